@@ -1,0 +1,6 @@
+package com.lorsarix.yousiciannative;
+
+public enum Direction {
+  Input,
+  Output
+}
