@@ -8,21 +8,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MessageTemplates {
-    private static final Map<String, MessageTemplate> templates = new HashMap<> ();
-    private static final Map<String, Context> contexts = new HashMap<> ();
+    private static final Map<String, Runnable> actions = new HashMap<> ();
 
     public static void registerAction (MessageTemplate template, Context context) {
-        templates.put (template.getName (), template);
-        contexts.put (template.getName (), context);
+        actions.put (template.getName (), () -> template.present (context));
     }
 
     /** Runs the action registered under the name; false when none is. */
     public static boolean runAction (String name) {
-        MessageTemplate template = templates.get (name);
-        if (template == null) {
+        Runnable action = actions.get (name);
+        if (action == null) {
             return false;
         }
-        template.present (contexts.get (name));
+        action.run ();
         return true;
     }
 }

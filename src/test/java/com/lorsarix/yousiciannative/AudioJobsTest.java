@@ -3,6 +3,8 @@ package com.lorsarix.yousiciannative;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static com.lorsarix.yousiciannative.HostExample.device;
+import static com.lorsarix.yousiciannative.NativeEngine.received;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,9 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowMediaRouter;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,15 +41,7 @@ public class AudioJobsTest {
   public void startApp() {
     Robolectric.buildActivity(LorsarixActivity.class).setup();
     audioManager = Singletons.audioManager();
-    NativeEngine.calls.clear();
-  }
-
-  /** What the engine received since the last call. */
-  private static List<String> received() {
-    shadowOf(Looper.getMainLooper()).idle();
-    List<String> calls = List.copyOf(NativeEngine.calls);
-    NativeEngine.calls.clear();
-    return calls;
+    received();
   }
 
   private void settingsChanged() {
@@ -141,14 +133,6 @@ public class AudioJobsTest {
     routing.release();
     shadowOf(Singletons.mediaRouter()).removeBluetoothRoute();
     assertEquals(List.of(), received());
-  }
-
-  static AudioDeviceInfo device(int type, String productName, int id) {
-    AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
-    Object port = ReflectionHelpers.getField(device, "mPort");
-    ReflectionHelpers.setField(port, "mHandle", HostExample.handle(id));
-    ReflectionHelpers.setField(android.media.AudioPort.class, port, "mName", productName);
-    return device;
   }
 
   @Test

@@ -15,6 +15,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.AudioPort;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -76,12 +77,10 @@ public class HostExample {
     new VolumeSettings(app);
     new LegacyAudioDevicesObserver(app);
     new MediaRouterRouting();
-    shadowOf(Looper.getMainLooper()).idle();
     printEngineCalls();
 
     // It names an audio device.
-    AudioDeviceInfo speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build();
-    ReflectionHelpers.setField(ReflectionHelpers.getField(speaker, "mPort"), "mHandle", handle(3));
+    AudioDeviceInfo speaker = device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, "speaker", 3);
     shadowOf(audioManager).setOutputDevices(Collections.singletonList(speaker));
     DeviceDescriptor named = DeviceDescriptorConversions.fromDeviceInfo(speaker);
     System.out.println("device named: " + named.name + " (" + named.type + "), found back as id "
@@ -107,11 +106,15 @@ public class HostExample {
     printEngineCalls();
   }
 
-  static Object handle(int id) {
-    Object handle = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(
-        HostExample.class.getClassLoader(), "android.media.AudioHandle"),
-        ReflectionHelpers.ClassParameter.from(int.class, id));
-    return handle;
+  /** An audio device as the system reports it, with its product name and id. */
+  static AudioDeviceInfo device(int type, String productName, int id) {
+    AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+    Object port = ReflectionHelpers.getField(device, "mPort");
+    ReflectionHelpers.setField(port, "mHandle", ReflectionHelpers.callConstructor(
+        ReflectionHelpers.loadClass(HostExample.class.getClassLoader(), "android.media.AudioHandle"),
+        ReflectionHelpers.ClassParameter.from(int.class, id)));
+    ReflectionHelpers.setField(AudioPort.class, port, "mName", productName);
+    return device;
   }
 
   /** A USB device with one MIDI streaming interface, as the system reports it. */
@@ -135,9 +138,8 @@ public class HostExample {
   }
 
   private static void printEngineCalls() {
-    for (String call : NativeEngine.calls) {
+    for (String call : NativeEngine.received()) {
       System.out.println("engine receives: " + call);
     }
-    NativeEngine.calls.clear();
   }
 }

@@ -1,5 +1,6 @@
 package com.lorsarix.yousiciannative;
 
+import static com.lorsarix.yousiciannative.NativeEngine.received;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +43,7 @@ public class MidiJobsTest {
   @Before
   public void startApp() {
     Robolectric.buildActivity(LorsarixActivity.class).setup();
-    NativeEngine.calls.clear();
+    received();
   }
 
   @After
@@ -90,12 +91,6 @@ public class MidiJobsTest {
   private void usb(String action, UsbDevice device) {
     app.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static List<String> received() {
-    List<String> calls = List.copyOf(NativeEngine.calls);
-    NativeEngine.calls.clear();
-    return calls;
   }
 
   @Test

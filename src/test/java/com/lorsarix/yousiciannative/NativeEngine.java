@@ -1,5 +1,9 @@
 package com.lorsarix.yousiciannative;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.rmsl.juce.JuceMidiSupport;
 
 import org.robolectric.annotation.Implementation;
@@ -15,10 +19,18 @@ import java.util.List;
  */
 @DoNotInstrument
 public class NativeEngine {
-  public static final List<String> calls = new ArrayList<>();
+  private static final List<String> calls = new ArrayList<>();
 
   static synchronized void record(String call) {
     calls.add(call);
+  }
+
+  /** What the engine received since the last call, once the main looper has run. */
+  static synchronized List<String> received() {
+    shadowOf(Looper.getMainLooper()).idle();
+    List<String> received = List.copyOf(calls);
+    calls.clear();
+    return received;
   }
 
   @Implements(VolumeSettings.class)
