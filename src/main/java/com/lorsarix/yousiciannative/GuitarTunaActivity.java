@@ -75,8 +75,8 @@ public class GuitarTunaActivity extends CommonActivity {
           JSONObject jsonObject = new JSONObject(intent.getStringExtra("_lpx"));
           dataString = jsonObject.getString("URL");
           Log.d("LorsarixNative", "Received MAIN intent with OpenURL action for " + dataString);
-        } catch (JSONException e) {
-          // If the JSON does not contain url, it means it's a plain push notification, ignore.
+        } catch (JSONException | NullPointerException e) {
+          // If there is no JSON or it does not contain url, it's a plain push notification, ignore.
         }
         // If there is no URL or it is empty, fall back to the "dl" extra.
         if (dataString == null || dataString.isEmpty()) {

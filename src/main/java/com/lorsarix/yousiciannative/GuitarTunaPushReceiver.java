@@ -40,7 +40,7 @@ public class GuitarTunaPushReceiver extends BroadcastReceiver {
       pendingIntent.send();
       LeanplumPushService.postHandlePushNotification(context, mainActivityIntent);
     } catch (Throwable error) {
-      Log.e("LorsarixNative", error.getMessage());
+      Log.e("LorsarixNative", String.valueOf(error.getMessage()));
     }
   }
 }

@@ -84,12 +84,12 @@ public class LorsarixActivity extends CommonActivity {
                 // This was a push, extract deep link target
                 try {
                     // The link is taken from the "URL" field of the JSON in the "_lpx" extra.
-                    // Malformed JSON or a missing field leaves it null.
+                    // A missing extra, malformed JSON or a missing field leaves it null.
                     String rawJson = intent.getStringExtra ("_lpx");
                     JSONObject jsonObject = new JSONObject (rawJson);
 
                     deepLink = jsonObject.getString ("URL");
-                } catch (JSONException exception) {
+                } catch (JSONException | NullPointerException exception) {
                     // Keep the null value
                 }
 

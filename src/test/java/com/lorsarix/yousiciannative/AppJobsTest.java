@@ -82,6 +82,9 @@ public class AppJobsTest {
     Robolectric.buildActivity(activity, push("{\"Open\":\"x\"}", "app://dl")).setup();
     assertEquals(deepLink("app://dl"), gameMessages());
 
+    Robolectric.buildActivity(activity, push(null, "app://dl")).setup();
+    assertEquals(deepLink("app://dl"), gameMessages());
+
     ActivityController<? extends Activity> running = Robolectric.buildActivity(activity, new Intent(Intent.ACTION_MAIN)).setup();
     Robolectric.buildActivity(activity, push("{\"URL\":\"\"}", "")).setup();
     Robolectric.buildActivity(activity, new Intent(Intent.ACTION_MAIN).putExtra("dl", "app://not-a-push")).setup();
