@@ -1,5 +1,6 @@
 package com.lorsarix.yousiciannative;
 
+import static com.lorsarix.yousiciannative.HostExample.gameMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,19 +48,8 @@ public class AppJobsTest {
     }
   }
 
-  private static List<String> gameMessages() {
-    List<String> messages = new ArrayList<>();
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-      messages.add(item.msg);
-    }
-    ShadowLog.clear();
-    return messages;
-  }
-
   private static List<String> deepLink(String link) {
-    List<String> messages = new ArrayList<>();
-    messages.add("DeepLinkListener.OnDeepLink(" + link + ")");
-    return messages;
+    return List.of("DeepLinkListener.OnDeepLink(" + link + ")");
   }
 
   private static Intent push(String lpx, String dl) {
@@ -88,7 +77,7 @@ public class AppJobsTest {
     ActivityController<? extends Activity> running = Robolectric.buildActivity(activity, new Intent(Intent.ACTION_MAIN)).setup();
     Robolectric.buildActivity(activity, push("{\"URL\":\"\"}", "")).setup();
     Robolectric.buildActivity(activity, new Intent(Intent.ACTION_MAIN).putExtra("dl", "app://not-a-push")).setup();
-    assertEquals(new ArrayList<String>(), gameMessages());
+    assertEquals(List.of(), gameMessages());
 
     running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app://running")));
     assertEquals(deepLink("app://running"), gameMessages());

@@ -33,8 +33,10 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The start: does the host's part, as the game app and its native engine would, and prints what the
@@ -98,10 +100,11 @@ public class HostExample {
     shadowOf(Looper.getMainLooper()).idle();
     String[] inputs = manager.getJuceAndroidMidiInputDeviceNameAndIDs();
     System.out.println("MIDI inputs: " + Arrays.toString(inputs));
-    JuceMidiSupport.JuceMidiPort port = manager.openMidiInputPortWithID(Integer.parseInt(inputs[1]), 77L);
+    int inputId = Integer.parseInt(inputs[1]);
+    JuceMidiSupport.JuceMidiPort port = manager.openMidiInputPortWithID(inputId, 77L);
     port.start();
     // The keyboard sends note-on, middle C, velocity 100, on channel 1.
-    ((MidiUsbToJuce.MidiDeviceManager) manager).inputDevices.get(Integer.parseInt(inputs[1]))
+    ((MidiUsbToJuce.MidiDeviceManager) manager).inputDevices.get(inputId)
         .receivePackets(new byte[] {0x09, (byte) 0x91, 60, 100}, 4);
     printEngineCalls();
   }
@@ -130,11 +133,20 @@ public class HostExample {
         });
   }
 
-  private static void printGameMessages() {
+  /** What the game received through UnityPlayer since the last call. */
+  static List<String> gameMessages() {
+    List<String> messages = new ArrayList<>();
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-      System.out.println("game receives: " + item.msg);
+      messages.add(item.msg);
     }
     ShadowLog.clear();
+    return messages;
+  }
+
+  private static void printGameMessages() {
+    for (String message : gameMessages()) {
+      System.out.println("game receives: " + message);
+    }
   }
 
   private static void printEngineCalls() {
