@@ -109,9 +109,9 @@ public class DeviceDescriptorConversions {
     String desiredProductName = m.group(1);
     int desiredId = Integer.parseInt(m.group(2));
 
-    int direction2 = direction == Direction.Input ? AudioManager.GET_DEVICES_INPUTS : AudioManager.GET_DEVICES_OUTPUTS;
+    int flags = direction == Direction.Input ? AudioManager.GET_DEVICES_INPUTS : AudioManager.GET_DEVICES_OUTPUTS;
 
-    for (AudioDeviceInfo device : Singletons.audioManager().getDevices(direction2)) {
+    for (AudioDeviceInfo device : Singletons.audioManager().getDevices(flags)) {
       // Both name and id must match, so an old name whose id now belongs to a different kind of
       // device resolves to null.
       if (descriptiveDeviceName(device).equals(desiredProductName) && device.getId() == desiredId) {

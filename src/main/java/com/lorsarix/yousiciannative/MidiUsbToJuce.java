@@ -58,7 +58,7 @@ public class MidiUsbToJuce
             device.setMidiEventListener (new OnMidiInputEventListener()
             {
                 @Override
-                public void onMidiNoteOff (@NonNull MidiInputDevice midiInputDevice, int i, int channel, int note, int velocity)
+                public void onMidiNoteOff (@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int note, int velocity)
                 {
                     // Status byte 0x8n is note off on channel n. The velocity is passed through as
                     // received.
@@ -74,7 +74,7 @@ public class MidiUsbToJuce
                 }
 
                 @Override
-                public void onMidiNoteOn (@NonNull MidiInputDevice midiInputDevice, int i, int channel, int note, int velocity)
+                public void onMidiNoteOn (@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int note, int velocity)
                 {
                     // Status byte 0x9n is note on, so channel 2 gives 0x92.
                     buffer[0] = firstMidiByte (0x9, channel);
@@ -85,108 +85,108 @@ public class MidiUsbToJuce
                 }
 
                 @Override
-                public void onMidiPolyphonicAftertouch (@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3)
+                public void onMidiPolyphonicAftertouch (@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int note, int pressure)
                 {
                 }
 
                 @Override
-                public void onMidiControlChange (@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2, int i3)
-                {
-
-                }
-
-                @Override
-                public void onMidiProgramChange (@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2)
+                public void onMidiControlChange (@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int function, int value)
                 {
 
                 }
 
                 @Override
-                public void onMidiChannelAftertouch (@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2)
+                public void onMidiProgramChange (@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int program)
                 {
 
                 }
 
                 @Override
-                public void onMidiPitchWheel (@NonNull MidiInputDevice midiInputDevice, int i, int i1, int i2)
+                public void onMidiChannelAftertouch (@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int pressure)
                 {
 
                 }
 
                 @Override
-                public void onMidiSystemExclusive (@NonNull MidiInputDevice midiInputDevice, int i, @NonNull byte[] bytes)
+                public void onMidiPitchWheel (@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int amount)
                 {
 
                 }
 
                 @Override
-                public void onMidiSystemCommonMessage (@NonNull MidiInputDevice midiInputDevice, int i, @NonNull byte[] bytes)
+                public void onMidiSystemExclusive (@NonNull MidiInputDevice midiInputDevice, int cable, @NonNull byte[] bytes)
                 {
 
                 }
 
                 @Override
-                public void onMidiSingleByte (@NonNull MidiInputDevice midiInputDevice, int i, int i1)
+                public void onMidiSystemCommonMessage (@NonNull MidiInputDevice midiInputDevice, int cable, @NonNull byte[] bytes)
                 {
 
                 }
 
                 @Override
-                public void onMidiTimeCodeQuarterFrame (@NonNull MidiInputDevice midiInputDevice, int i, int i1)
+                public void onMidiSingleByte (@NonNull MidiInputDevice midiInputDevice, int cable, int byte1)
                 {
 
                 }
 
                 @Override
-                public void onMidiSongSelect (@NonNull MidiInputDevice midiInputDevice, int i, int i1)
+                public void onMidiTimeCodeQuarterFrame (@NonNull MidiInputDevice midiInputDevice, int cable, int timing)
                 {
 
                 }
 
                 @Override
-                public void onMidiSongPositionPointer (@NonNull MidiInputDevice midiInputDevice, int i, int i1)
+                public void onMidiSongSelect (@NonNull MidiInputDevice midiInputDevice, int cable, int song)
                 {
 
                 }
 
                 @Override
-                public void onMidiTuneRequest (@NonNull MidiInputDevice midiInputDevice, int i)
+                public void onMidiSongPositionPointer (@NonNull MidiInputDevice midiInputDevice, int cable, int position)
                 {
 
                 }
 
                 @Override
-                public void onMidiTimingClock (@NonNull MidiInputDevice midiInputDevice, int i)
+                public void onMidiTuneRequest (@NonNull MidiInputDevice midiInputDevice, int cable)
                 {
 
                 }
 
                 @Override
-                public void onMidiStart (@NonNull MidiInputDevice midiInputDevice, int i)
+                public void onMidiTimingClock (@NonNull MidiInputDevice midiInputDevice, int cable)
                 {
 
                 }
 
                 @Override
-                public void onMidiContinue (@NonNull MidiInputDevice midiInputDevice, int i)
+                public void onMidiStart (@NonNull MidiInputDevice midiInputDevice, int cable)
                 {
 
                 }
 
                 @Override
-                public void onMidiStop (@NonNull MidiInputDevice midiInputDevice, int i)
+                public void onMidiContinue (@NonNull MidiInputDevice midiInputDevice, int cable)
                 {
 
                 }
 
                 @Override
-                public void onMidiActiveSensing (@NonNull MidiInputDevice midiInputDevice, int i)
+                public void onMidiStop (@NonNull MidiInputDevice midiInputDevice, int cable)
                 {
 
                 }
 
                 @Override
-                public void onMidiReset (@NonNull MidiInputDevice midiInputDevice, int i)
+                public void onMidiActiveSensing (@NonNull MidiInputDevice midiInputDevice, int cable)
+                {
+
+                }
+
+                @Override
+                public void onMidiReset (@NonNull MidiInputDevice midiInputDevice, int cable)
                 {
 
                 }
