@@ -31,7 +31,7 @@ public class GuitarTunaPushReceiver extends BroadcastReceiver {
         return;
       }
       Intent mainActivityIntent = new Intent(context, GuitarTunaActivity.class);
-      mainActivityIntent.setAction("android.intent.action.MAIN");
+      mainActivityIntent.setAction(Intent.ACTION_MAIN);
       mainActivityIntent.putExtras(extras);
       mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       // A random request code keeps each pending intent separate. Extras do not make pending

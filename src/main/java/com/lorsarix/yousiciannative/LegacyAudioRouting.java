@@ -118,8 +118,8 @@ public class LegacyAudioRouting {
     public void onReceive(Context context, Intent intent) {
       if (intent.hasExtra(stateKey)) {
         // A missing microphone extra counts as no microphone.
-        boolean state = intent.getIntExtra("state", 0) != 0;
-        boolean microphone = intent.getIntExtra("microphone", 0) != 0;
+        boolean state = intent.getIntExtra(stateKey, 0) != 0;
+        boolean microphone = intent.getIntExtra(microphoneKey, 0) != 0;
         onHeadsetStateChanged(state, microphone);
       }
     }

@@ -2,6 +2,7 @@ package com.lorsarix.yousiciannative;
 
 import android.app.Notification;
 import android.content.Context;
+import android.graphics.Color;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -121,7 +122,7 @@ public class LorsarixActivity extends CommonActivity {
                     case "com.lorsarix.piano":
                         builder
                                 .setSmallIcon (R.drawable.piano_small_icon)
-                                .setColor (0xFFFFFFFF);
+                                .setColor (Color.WHITE);
                         break;
                     default:
                         Log.v ("pushit", packageName);
