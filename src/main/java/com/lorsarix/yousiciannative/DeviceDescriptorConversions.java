@@ -24,7 +24,7 @@ public class DeviceDescriptorConversions {
    * Device types missing from this map become Unknown in fromDeviceInfo. The map is built once and
    * cannot be modified.
    */
-  private static final Map<Integer, DeviceDescriptor.Type> typeMappings = Collections.unmodifiableMap(new HashMap() {{
+  private static final Map<Integer, DeviceDescriptor.Type> typeMappings = Collections.unmodifiableMap(new HashMap<>() {{
     put(AudioDeviceInfo.TYPE_AUX_LINE, DeviceDescriptor.Type.ExternalWired);
     put(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, DeviceDescriptor.Type.ExternalWireless);
     put(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, DeviceDescriptor.Type.ExternalBluetoothHeadset);

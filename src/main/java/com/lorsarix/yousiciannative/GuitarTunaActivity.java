@@ -27,8 +27,7 @@ public class GuitarTunaActivity extends CommonActivity {
   private String packageName;
 
   public boolean areNotificationsEnabled() {
-    NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(mainContext);
-    return notificationManagerCompat.areNotificationsEnabled();
+    return NotificationManagerCompat.from(mainContext).areNotificationsEnabled();
   }
 
   public void openSettings() {

@@ -18,10 +18,8 @@ class SafeReceiverRegistration {
         this.context = context;
         this.receiver = receiver;
 
-        boolean registration_result;
         try {
             context.registerReceiver (receiver, intentFilter);
-            registration_result = true;
         } catch (Exception e) {
             Log.e ("LorsarixNative", "Error registering receiver " + receiverName + ".", e);
             // The final field must be assigned on every path, including this early return.
@@ -29,7 +27,7 @@ class SafeReceiverRegistration {
             return;
         }
 
-        registered = registration_result;
+        registered = true;
     }
 
     public void release () {

@@ -91,7 +91,7 @@ public class VolumeSettings {
                 volume = newVolume;
                 muted = newMuted;
                 // For example, volume 7 of a maximum of 15 is sent as about 0.467.
-                volumeSettingsChanged ((float) volume / (float) audioManager.getStreamMaxVolume (AudioManager.STREAM_MUSIC), muted);
+                volumeSettingsChanged ((float) volume / audioManager.getStreamMaxVolume (AudioManager.STREAM_MUSIC), muted);
             }
         }
     }
