@@ -2,8 +2,8 @@ package com.lorsarix.yousiciannative;
 
 import android.app.Notification;
 import android.content.Context;
-import android.graphics.Color;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;

@@ -1,5 +1,5 @@
 // Stand-in for the USB MIDI driver, which no registry serves: reports USB devices with a MIDI
-// streaming interface (USB class 1, subclass 3) that are attached now, and those that UsbManager's
+// streaming interface (USB audio class, subclass 3) that are attached now, and those that UsbManager's
 // attach and detach broadcasts bring or take, until stop().
 package jp.kshoji.driver.midi.device;
 
@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -55,7 +56,7 @@ public final class MidiDeviceConnectionWatcher {
     private static boolean hasMidiInterface(UsbDevice device) {
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface usbInterface = device.getInterface(i);
-            if (usbInterface.getInterfaceClass() == 1 && usbInterface.getInterfaceSubclass() == 3) {
+            if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO && usbInterface.getInterfaceSubclass() == 3) {
                 return true;
             }
         }
